@@ -41,8 +41,9 @@ public class GameServer {
         if (running) return socket.getLocalPort();
         Exception last = null;
         for (int p = preferredPort; p < preferredPort + 10; p++) {
+            ServerSocket s = null;
             try {
-                ServerSocket s = new ServerSocket();
+                s = new ServerSocket();
                 // This must be set before bind to take effect.
                 s.setReuseAddress(true);
                 // Binding all interfaces lets other machines on the LAN connect. The backlog is
@@ -50,7 +51,7 @@ public class GameServer {
                 s.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), p), 100);
                 socket = s;
                 break;
-            } catch (Exception e) { last = e; socket = null; }
+            } catch (Exception e) { last = e; socket = null; try { if (s != null) s.close(); } catch (Exception ignored) {} }
         }
         // If all ten ports fail, the last bind error is thrown.
         if (socket == null) throw last;

@@ -2,12 +2,15 @@ package ch.maison102.pyramide;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,5 +99,19 @@ class GameServerTest {
         server.stop();
         port = server.start(0);
         json(404, "GET", "/api/room/" + code(a) + "/state?pid=p1&token=" + a.getString("token"), null);
+    }
+
+    @Test
+    void takenPortLeaksNoSocket() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        server.stop();
+        try (ServerSocket taken = new ServerSocket(0)) {
+            long before = os.getOpenFileDescriptorCount();
+            for (int i = 0; i < 20; i++) {
+                assertNotEquals(taken.getLocalPort(), server.start(taken.getLocalPort()));
+                server.stop();
+            }
+            assertTrue(os.getOpenFileDescriptorCount() - before < 10);
+        }
     }
 }
