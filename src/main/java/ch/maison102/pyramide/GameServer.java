@@ -75,10 +75,9 @@ public class GameServer {
         // This is cleared before the socket closes, so the accept thread reads the resulting
         // exception as a shutdown and exits.
         running = false;
-        try { ServerSocket s = socket; if (s != null) s.close(); } catch (Exception ignored) {}
+        try { if (socket != null) socket.close(); } catch (Exception ignored) {}
         socket = null;
-        ExecutorService p = pool;
-        if (p != null) p.shutdownNow();
+        if (pool != null) pool.shutdownNow();
         // Every pid and token becomes unknown, and later calls get 404 "no longer exists".
         synchronized (rooms) { rooms.clear(); }
     }
